@@ -1,0 +1,18 @@
+package expo.modules.pocketphone
+
+import kotlin.jvm.functions.Function1
+
+public class PocketPhoneModuleDefinitionLambda119InlinedAsyncFunction42 : Function1<Array<Any?>, Any?> {
+  override fun invoke(args: Array<Any?>): Any? {
+    // Throws if args is empty or its first entry isn't a String.
+    val digit = args[0] as String
+    val call = CallRegistry.active() ?: throw Exception("No active call")
+    for (ch in digit) {
+      call.playDtmfTone(ch)
+      call.stopDtmfTone()
+      // Pauses 180 ms per character, so "*21#" blocks about 720 ms.
+      Thread.sleep(180)
+    }
+    return mapOf("sent" to digit)
+  }
+}

@@ -1,0 +1,17 @@
+package expo.modules.pocketphone
+
+import expo.modules.kotlin.Promise
+import kotlin.jvm.functions.Function2
+
+/**
+ * Mutes or unmutes the call. Requires the Pocket in-call service.
+ */
+public class PocketPhoneModuleDefinitionLambda119InlinedAsyncFunction43 : Function2<Array<out Any?>, Promise, Unit> {
+  override fun invoke(args: Array<out Any?>, promise: Promise) {
+    val muted = promise as Boolean
+    // With no registered service this throws before mute is called, leaving mute untouched.
+    val svc = CallRegistry.service ?: throw Exception("Pocket isn't the default phone app")
+    svc.mute(muted)
+    mapOf("muted" to muted)
+  }
+}
