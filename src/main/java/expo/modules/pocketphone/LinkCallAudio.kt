@@ -57,7 +57,7 @@ class LinkCallAudio(
         override fun pause() { paused = true }
         override fun resume() { paused = false }
         // At 16000 samples/s and 2 bytes each, 32 bytes make 1 ms; 640 queued bytes report 20 ms.
-        override fun getQueuedMs(): Long = synchronized(agentLock) { ((agentLen.toLong() * 1000) / (16000L * 2)) }
+        override val queuedMs: Long get() = synchronized(agentLock) { ((agentLen.toLong() * 1000) / (16000L * 2)) }
     }
     // While set, caller audio is discarded and the agent's audio is held back.
     @Volatile var gated = false
@@ -305,7 +305,7 @@ class LinkCallAudio(
     private fun enqueueAgentPcm(out: ByteArray) {
         // Logged while nothing has been played yet; size / 32 gives milliseconds.
         if (session != null && receivedFrames == 0L) {
-            log("bot audio ready: ${out.size / 32} ms, link open ${link.isOpen()}, gated $gated")
+            log("bot audio ready: ${out.size / 32} ms, link open ${link.isOpen}, gated $gated")
         }
         synchronized(agentLock) {
             // Grows to at least double, so repeated appends copy the buffer rarely.
@@ -334,7 +334,7 @@ class LinkCallAudio(
             }
             // A frame taken while the link is closed is still dropped from the queue, but it is
             // not counted as played.
-            if (n > 0 && link.isOpen()) { link.sendPcm(frame, 0, n); receivedFrames++ }
+            if (n > 0 && link.isOpen) { link.sendPcm(frame, 0, n); receivedFrames++ }
             tap?.bot(frame, n)
             // Hang up once the queue has drained and nothing is still speaking.
             if (n == 0 && endAfterSpeech && !botTalking()) {

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
 object RootLine {
     private const val TAG = "PocketRootLine"
     private const val PREFS = "pocket_root_line"
-    private const val MIN_RING_MS = 6000L
+    internal const val MIN_RING_MS = 6000L
 
     /**
      * Pair request: store where the line connects to and the bearer that gets in.
@@ -54,7 +54,7 @@ object RootLine {
     // One endpoint, bearer-auth'd, and the decisions live on the server.
 
     /** Small blocking call. Never throws; null on any failure. */
-    private fun post(context: Context, body: JSONObject): JSONObject? {
+    internal fun post(context: Context, body: JSONObject): JSONObject? {
         // An unpaired line returns null before any request is built, so callers treat it like a
         // failed call.
         val p = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)

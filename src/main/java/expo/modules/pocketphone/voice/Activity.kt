@@ -738,7 +738,7 @@ internal class Activity(
         }
     }
 
-    override fun onEndOfSpeech(ev: SileroVad.Event?) {
+    override fun onEndOfSpeech(ev: SileroVad.Event) {
         hooks.onUserState(false)
         pausedSpeech?.let { startFalseInterruptionTimer(it.timeoutMs) }
     }

@@ -17,7 +17,7 @@ interface Llm {
     @Throws(JSONException::class)
     fun chat(
         messages: JSONArray,
-        tools: JSONArray,
+        tools: JSONArray?,
         onEvent: (LlmEvent) -> Unit,
     ): Cancellable
 }

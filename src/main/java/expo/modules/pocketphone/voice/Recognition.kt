@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
  *
  * @param log diagnostic sink.
  */
-class Recognition(
+internal class Recognition(
     private val loop: ScheduledExecutorService,
     private val workers: ExecutorService,
     private val vad: SileroVad,

@@ -123,7 +123,7 @@ class VoiceSession(
         if (!onConfig(session)) { ended = true; return@execute }
         config = session
         // Hand the providers the app's prefs before anything is built.
-        Providers.setPrefs(context.getSharedPreferences("pocket-voice", Context.MODE_PRIVATE))
+        Providers.prefs = context.getSharedPreferences("pocket-voice", Context.MODE_PRIVATE)
         val fail: (Throwable) -> Unit = { e ->
           log("engine could not start: ${e.message}")
           Log.w("PocketVoice", "engine setup failed", e)
@@ -234,7 +234,7 @@ class VoiceSession(
     // installs is used by later requests.
     val act = Activity(loop, workers, { llm!! }, tt, sink, config.optJSONArray("tools") ?: JSONArray(),
       this, this, log = log)
-    act.instructions = instructions
+    act.setInstructions(instructions)
     activity = act
 
     val rec = Recognition(loop, workers, v, built, turnDetector, act, log = log)
@@ -262,7 +262,7 @@ class VoiceSession(
     log("engine v2 on the phone: ${sttNames.firstOrNull()} hears, ${ttsNames.firstOrNull()} speaks, ${llmCfg.optString("model")} thinks, ${config.optJSONArray("tools")?.length() ?: 0} tools, up to ${maxSeconds / 60} min, turn model ${if (turnDetector != null) "on" else "off"} (config ${configMs} ms, providers ${providersMs} ms, setup ${(System.currentTimeMillis() - t0)} ms)")
 
     if (mailbox != null) takeMessage()
-    else if (greeting != null) act.say(greeting, interruptible = true)
+    else if (greeting != null) act.say(greeting, allowInterruptions = true)
   }
 
   /** Ends the session at once and stops both thread pools. */
@@ -302,7 +302,7 @@ class VoiceSession(
     return !CallRules.isSoundTag(text) // only real words make a turn
   }
 
-  override fun onUserTranscript(text: String, isFinal: Boolean, language: String) {
+  override fun onUserTranscript(text: String, isFinal: Boolean, language: String?) {
     if (CallRules.isSoundTag(text)) return
     if (!isFinal) { interim = text; return }   // kept for the hang-up transcript
     interim = ""
@@ -413,7 +413,7 @@ class VoiceSession(
     // hangUp ignores the repeat.
     val act = activity ?: run { onPlayed?.invoke(); return }
     if (ended) return
-    act.generateReply(instructions = instructions, allowInterruptions = interruptible, kind = "situation")
+    act.generateReply(instructions = instructions, allowInterruptions = interruptible, source = "situation")
       .let { handle -> onPlayed?.let { handle.onDone(it) } }
   }
 
@@ -476,7 +476,7 @@ class VoiceSession(
     // quiet from 1 s onward lets it play at 2 s, and the 12 s cap below applies otherwise.
     val quietNow = now - started > 2_000 && !userSpeaking && now - quietSince >= 1_500
     if (quietNow || now - started >= 12_000) {
-      val handle = activity?.say(message, interruptible = false)
+      val handle = activity?.say(message, allowInterruptions = false)
       // The 1.5 s pause after playback keeps the end of the message from being cut off. Without an
       // activity there is nothing to play, so hang up at once.
       if (handle != null) handle.onDone { loop.schedule({ hangUp("voicemail") }, 1500, TimeUnit.MILLISECONDS) }
@@ -515,7 +515,7 @@ class VoiceSession(
     val act = activity ?: return
     // The greeting is not interruptible; once it has played, the beep follows and the
     // take-message clock starts on the caller's silence.
-    act.say(greeting, interruptible = false)?.onDone {
+    act.say(greeting, allowInterruptions = false)?.onDone {
       if (ended) return@onDone
       val beep = CallRules.beepPcm()
       sink.write(beep, beep.size)

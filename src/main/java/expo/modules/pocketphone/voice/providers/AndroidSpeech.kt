@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * On-device Android STT + TTS as one stateful pair, wrapping the existing
  * [DeviceSpeech] utterance-transport.
  */
-class AndroidSpeech(ctx: Context, private val botTalking: () -> Boolean, log: (String) -> Unit) {
+internal class AndroidSpeech(ctx: Context, private val botTalking: () -> Boolean, log: (String) -> Unit) {
 
   @Volatile private var heard: ((SttEvent) -> Unit)? = null
   @Volatile private var started = false

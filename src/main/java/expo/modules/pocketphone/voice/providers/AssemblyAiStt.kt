@@ -4,7 +4,7 @@ import expo.modules.pocketphone.voice.Stt
 import expo.modules.pocketphone.voice.SttEvent
 import expo.modules.pocketphone.voice.SttStream
 import okhttp3.Request
-import okio.toByteString
+import okio.ByteString.Companion.toByteString
 import org.json.JSONObject
 
 /**

@@ -66,9 +66,9 @@ class AzureStt(
       return out
     }
 
-    private val socket = ReconnectingSocket(
+    private val socket: ReconnectingSocket = ReconnectingSocket(
         label,
-        buildRequest = {
+        request = {
           Request.Builder().url(url).header("Ocp-Apim-Subscription-Key", key).build()
         },
         onText = { text ->
@@ -106,9 +106,9 @@ class AzureStt(
             "turn.end" -> { requestId = newId(); needHeader = true }
           }
         },
-        onBinary = { },
+        onBytes = { },
         onFailure = { why -> onEvent(SttEvent.Error("Azure STT: $why", true)) },
-        afterOpen = {
+        onOpen = {
           requestId = newId(); needHeader = true
           val config = JSONObject()
             .put("context", JSONObject()

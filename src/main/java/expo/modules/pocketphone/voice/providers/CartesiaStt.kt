@@ -30,7 +30,7 @@ class CartesiaStt(
 
     private val socket = ReconnectingSocket(
       label,
-      buildRequest = {
+      request = {
         Request.Builder()
           .url(url)
           .header("X-API-Key", apiKey)
@@ -65,11 +65,11 @@ class CartesiaStt(
             onEvent(SttEvent.EndOfSpeech)
           }
 
-          "error" -> onEvent(SttEvent.Error("Cartesia STT: ${json.optString("message")}", transient = true))
+          "error" -> onEvent(SttEvent.Error("Cartesia STT: ${json.optString("message")}", recoverable = true))
         }
       },
-      onBinary = { },
-      onFailure = { why -> onEvent(SttEvent.Error("Cartesia STT: $why", transient = true)) },
+      onBytes = { },
+      onFailure = { why -> onEvent(SttEvent.Error("Cartesia STT: $why", recoverable = true)) },
     )
 
     init { socket.open() }

@@ -65,7 +65,7 @@ internal class CartesiaTts(
           if (quarrel) {
             Net.warn("Cartesia TTS rejected a piece: ${msg.optString("error")}")
           } else {
-            cb(TtsEvent.Error("Cartesia TTS: ${msg.optString("error")}", retryable = true))
+            cb(TtsEvent.Error("Cartesia TTS: ${msg.optString("error")}", recoverable = true))
           }
 
           if (msg.optBoolean("done")) {
@@ -74,11 +74,11 @@ internal class CartesiaTts(
           }
         }
       }
-    }, onBinary = {}, onFail = { why ->
+    }, onBytes = {}, onFailure = { why ->
       streams.forEach { (ctx, cb) ->
         streams.remove(ctx)
         // Every open stream is unregistered and gets one retryable error, with no Done after it.
-        cb(TtsEvent.Error("Cartesia TTS: $why", retryable = true))
+        cb(TtsEvent.Error("Cartesia TTS: $why", recoverable = true))
       }
     })
 

@@ -4,7 +4,7 @@ import expo.modules.pocketphone.voice.Stt
 import expo.modules.pocketphone.voice.SttEvent
 import expo.modules.pocketphone.voice.SttStream
 import okhttp3.Request
-import okio.toByteString
+import okio.ByteString.Companion.toByteString
 import org.json.JSONObject
 
 /** Streaming PCM over Deepgram's listen WS. */
@@ -76,16 +76,16 @@ internal class DeepgramStt(
 
           "Error" -> {
             val detail = msg.optString("description").ifBlank { msg.optString("message") }
-            onEvent(SttEvent.Error("Deepgram STT: $detail", retryable = true))
+            onEvent(SttEvent.Error("Deepgram STT: $detail", recoverable = true))
           }
         }
       },
 
-      onBinary = { /* binary frames are ignored */ },
+      onBytes = { /* binary frames are ignored */ },
 
-      onFail = { why ->
+      onFailure = { why ->
         onEvent(
-          SttEvent.Error("Deepgram STT: $why", retryable = true),
+          SttEvent.Error("Deepgram STT: $why", recoverable = true),
         )
       })
 

@@ -34,18 +34,18 @@ internal class DeepgramTts(private val apiKey: String, voice: String?) : Tts {
         when (type) {
           "Flushed" -> owner?.invoke(TtsEvent.Done)
 
-          "Error" -> owner?.invoke(TtsEvent.Error("Deepgram TTS: ${msg?.optString("description")}", retryable = true))
+          "Error" -> owner?.invoke(TtsEvent.Error("Deepgram TTS: ${msg?.optString("description")}", recoverable = true))
         }
       },
 
-      onBinary = { bytes ->
+      onBytes = { bytes ->
         val pcm = Net.bytesToPcm(bytes.toByteArray())
         owner?.invoke(TtsEvent.Audio(pcm, pcm.size))
       },
 
-      onFail = { why ->
+      onFailure = { why ->
         // Report the dropped connection to whichever stream owns it
-        owner?.invoke(TtsEvent.Error("Deepgram TTS: $why", retryable = true))
+        owner?.invoke(TtsEvent.Error("Deepgram TTS: $why", recoverable = true))
       })
 
     // Detach the stream and close the socket with Deepgram's Close message

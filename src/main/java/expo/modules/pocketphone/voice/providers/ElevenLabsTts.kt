@@ -41,7 +41,7 @@ class ElevenLabsTts(
 
   private val socket = ReconnectingSocket(
     label = label,
-    buildRequest = {
+    request = {
       Request.Builder().url(url).header("xi-api-key", apiKey).build()
     },
     onText = onText@{ text ->
@@ -76,8 +76,8 @@ class ElevenLabsTts(
         }
       }
     },
-    onBinary = { /* audio arrives as JSON frames with base64 in `audio` */ },
-    onDown = { why ->
+    onBytes = { /* audio arrives as JSON frames with base64 in `audio` */ },
+    onFailure = { why ->
       streams.forEach { (id, cb) -> streams.remove(id); cb(TtsEvent.Error("ElevenLabs TTS: $why", recoverable = true)) }
     },
   )

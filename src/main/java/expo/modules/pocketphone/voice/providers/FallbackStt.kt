@@ -5,7 +5,7 @@ import expo.modules.pocketphone.voice.SttEvent
 import expo.modules.pocketphone.voice.SttStream
 
 /** Tries [engines] in order, moving to the next one on a recoverable error. */
-class FallbackStt(
+internal class FallbackStt(
   private val engines: List<Stt>,
   private val names: List<String>,
   /** Fired with a one-line reason whenever we hop to the next engine. */

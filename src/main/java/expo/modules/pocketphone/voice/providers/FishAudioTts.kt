@@ -6,7 +6,7 @@ import expo.modules.pocketphone.voice.TtsStream
 
 import okhttp3.Request
 
-import okio.toByteString
+import okio.ByteString.Companion.toByteString
 
 // Fish Audio live TTS: binary MessagePack frames, start{request}/text/flush/stop,
 // answered by `audio` chunks and a `finish` event.
@@ -87,7 +87,7 @@ class FishAudioTts(private val apiKey: String, private val voice: String?, priva
         "features" to listOf("quality-guard"),
     )
 
-    inner class Conn {
+    internal inner class Conn {
         @Volatile var owner: ((TtsEvent) -> Unit)? = null
 
         val socket = ReconnectingSocket(

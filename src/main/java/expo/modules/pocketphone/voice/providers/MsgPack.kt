@@ -99,7 +99,7 @@ object MsgPack {
         byte == 0xc4 -> bin(b.get().toInt() and 0xff)
         byte == 0xc5 -> bin(b.short.toInt() and 0xffff)
         byte == 0xc6 -> bin(b.int)
-        byte == 0xc7, byte == 0xc8, byte == 0xc9 -> throw IllegalStateException("msgpack ext unsupported")
+        byte == 0xc7 || byte == 0xc8 || byte == 0xc9 -> throw IllegalStateException("msgpack ext unsupported")
         byte == 0xca -> b.float
         byte == 0xcb -> b.double
         byte == 0xcc -> b.get().toInt() and 0xff

@@ -81,8 +81,8 @@ internal class ReconnectingSocket(
                 }
                 // After close(), failures update state but never reach the callback.
                 if (!closed) {
-                    Net.warn("$label: socket failed: ${t.message ?: response?.code()}")
-                    onFailure(((t.message ?: "") + " " + (response?.code()?.toString() ?: "")).trim())
+                    Net.warn("$label: socket failed: ${t.message ?: response?.code}")
+                    onFailure(((t.message ?: "") + " " + (response?.code?.toString() ?: "")).trim())
                 }
             }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {

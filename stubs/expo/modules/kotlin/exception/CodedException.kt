@@ -1,0 +1,7 @@
+// Stand-in for expo-modules-core's CodedException (Expo's runtime is the host and does not run on
+// a JVM): an exception with the code that JavaScript sees on a rejection.
+package expo.modules.kotlin.exception
+
+open class CodedException(message: String?, cause: Throwable? = null) : Exception(message, cause) {
+  open val code: String = "ERR_UNEXPECTED"
+}
