@@ -3,5 +3,8 @@
 package expo.modules.kotlin.exception
 
 open class CodedException(message: String?, cause: Throwable? = null) : Exception(message, cause) {
-  open val code: String = "ERR_UNEXPECTED"
+  /** From the class name, as Expo makes it: PhoneException gives ERR_PHONE. */
+  open val code: String
+    get() = "ERR_" + javaClass.simpleName.removeSuffix("Exception")
+      .replace(Regex("(?<=.)(?=[A-Z])"), "_").uppercase()
 }
