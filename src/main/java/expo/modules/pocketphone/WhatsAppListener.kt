@@ -11,11 +11,6 @@ import android.service.notification.StatusBarNotification
  */
 class WhatsAppListener : NotificationListenerService() {
 
-    // Messages that came while the listener was unbound are still on screen.
-    override fun onListenerConnected() {
-        runCatching { activeNotifications?.forEach { onNotificationPosted(it) } }
-    }
-
     override fun onNotificationPosted(sbn: StatusBarNotification) {
         val pkg = sbn.packageName
         if (pkg !in WhatsAppBridge.PACKAGES) return

@@ -18,7 +18,11 @@ class AlwaysOnServiceTest {
   private val fake = FakeCall(Call.STATE_ACTIVE)
 
   @After
-  fun tearDown() = CallRegistry.remove(fake.call)
+  fun tearDown() {
+    CallRegistry.remove(fake.call)
+    // Static state outlives the test; a stale flag would let PocketPresence.refresh post in others.
+    AlwaysOnService.running = false
+  }
 
   @Test
   fun postsThePresenceNoteUntilTurnedOff() {
