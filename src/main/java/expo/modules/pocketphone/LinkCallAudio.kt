@@ -240,11 +240,11 @@ class LinkCallAudio(
         // A gated frame is dropped without counting it or tracking its level.
         if (gated) { upLen = 0; return }
         trackLevel()
+        // Both sides are recorded when a tap is open, whichever side listens.
+        tap?.caller(up, up.size)
         // Local voice keeps the audio on this phone.
         val s = session
         if (s != null) {
-            // Both sides are recorded when a tap is open.
-            tap?.caller(up, up.size)
             s.pushCallerPcm(up, up.size)
             upLen = 0
             sentFrames++
