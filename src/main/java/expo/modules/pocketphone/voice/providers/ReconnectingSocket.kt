@@ -49,19 +49,20 @@ internal class ReconnectingSocket(
         attempt = Net.http.newWebSocket(request(), object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 // onOpen runs before the flush, so re-established requests go out ahead of sends
-                // queued while down.
+                // queued while down; both run under the lock, so no send from another thread
+                // overtakes them.
                 if (webSocket !== attempt) return
                 val toFlush: List<Any>
                 synchronized(lock) {
                     // A successful open restores the base backoff.
                     ws = webSocket; opening = false; backoffMs = 500L
                     toFlush = ArrayList(pending); pending.clear()
-                }
-                Net.log("$label: socket open")
-                onOpen()
-                for (m in toFlush) {
-                    // The queue holds only String or ByteString, so the cast cannot fail.
-                    if (m is String) webSocket.send(m) else webSocket.send(m as ByteString)
+                    Net.log("$label: socket open")
+                    onOpen()
+                    for (m in toFlush) {
+                        // The queue holds only String or ByteString, so the cast cannot fail.
+                        if (m is String) webSocket.send(m) else webSocket.send(m as ByteString)
+                    }
                 }
             }
             override fun onMessage(webSocket: WebSocket, text: String) = onText(text)
@@ -85,6 +86,9 @@ internal class ReconnectingSocket(
                     onFailure(((t.message ?: "") + " " + (response?.code?.toString() ?: "")).trim())
                 }
             }
+            // A service ends a session with a close frame; answering it lets onClosed report it,
+            // where the link would otherwise stay silently dead.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 if (webSocket !== attempt) return
                 synchronized(lock) { if (ws === webSocket) ws = null }
