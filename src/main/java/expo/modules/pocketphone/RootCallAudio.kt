@@ -40,7 +40,7 @@ object RootCallAudio {
   internal val heldAudio = ConcurrentLinkedQueue<ShortArray>()
   @Volatile internal var running = false
   @Volatile internal var preOpen = false
-  private var socket: WebSocket? = null
+  @Volatile private var socket: WebSocket? = null
   private var record: AudioRecord? = null
   private var appContext: Context? = null
   private var mutedByUs = false
@@ -179,9 +179,11 @@ object RootCallAudio {
           "end" -> hangUpAfterGoodbye()
         }
       }
-      // Any close or failure tears down the whole session, including the recorder and the track.
-      override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = stop()
-      override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = stop()
+      // A close or failure of this session's socket tears down the whole session, including the
+      // recorder and the track. One from a socket that stop() dropped comes a round trip later and
+      // must not end the session that replaced it.
+      override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { if (webSocket === socket) stop() }
+      override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { if (webSocket === socket) stop() }
     })
   }
 
@@ -225,8 +227,8 @@ object RootCallAudio {
           "end" -> hangUpAfterGoodbye()
         }
       }
-      override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = stop()
-      override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = stop()
+      override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { if (webSocket === socket) stop() }
+      override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { if (webSocket === socket) stop() }
     })
   }
 

@@ -227,7 +227,8 @@ object RootLine {
         }
         // When one of our calls ends, any pending outbound expectation is also dropped.
         if (wasOurs) outbound = null
-        if (audioOn) {
+        // A call of ours that ends before it was active leaves the stream prepared for it open.
+        if (audioOn || wasOurs) {
             audioOn = false
             runCatching { RootCallAudio.stop() }
         }
