@@ -119,6 +119,9 @@ class ActivityTest {
     turn(a, "Stop")
     waitFor("said The first part is here. Then a… [cut]")
     assertTrue("clear" in events)
+    // The reply to "Stop" asks the model from a worker, after the cut is reported.
+    val end = System.currentTimeMillis() + 5_000
+    while (calls.size < 2 && System.currentTimeMillis() < end) Thread.sleep(5)
     val m = calls.last().first
     assertEquals("|Tell me|The first part is here. Then a…|Stop", m.contents())
     assertTrue(m.getJSONObject(2).getBoolean("interrupted"))
