@@ -12,7 +12,7 @@ import android.hardware.usb.IUsbSerialReader
 import android.os.Looper
 import java.io.ByteArrayOutputStream
 import java.time.Duration
-import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
@@ -26,18 +26,21 @@ import org.robolectric.annotation.Implements
 @Implements(UsbDeviceConnection::class)
 class ShadowLinkUsb {
   @Implementation
-  protected fun claimInterface(intf: UsbInterface, force: Boolean) = true
+  protected fun claimInterface(intf: UsbInterface, force: Boolean): Boolean { live = this; return true }
 
   @Implementation
   protected fun bulkTransfer(ep: UsbEndpoint, buf: ByteArray, len: Int, timeout: Int): Int {
     if (ep.direction == UsbConstants.USB_DIR_OUT) return synchronized(out) { out.write(buf, 0, len); len }
     val p = incoming.poll(timeout.toLong(), TimeUnit.MILLISECONDS) ?: return -1
+    // A closed adapter's reader may still be waiting: what it took goes back to the live one.
+    if (this !== live) { incoming.putFirst(p); return -1 }
     p.copyInto(buf)
     return p.size
   }
 
   companion object {
-    val incoming = LinkedBlockingQueue<ByteArray>()
+    val incoming = LinkedBlockingDeque<ByteArray>()
+    @Volatile private var live: ShadowLinkUsb? = null
     val out = ByteArrayOutputStream()
 
     /** Plugs a Pocket Link (vendor interface 0xFF/0x50, bulk IN and OUT) into the phone. */
