@@ -4,8 +4,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import java.util.concurrent.TimeUnit.SECONDS
-import kotlin.math.PI
-import kotlin.math.sin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -64,7 +62,7 @@ class RecognitionTest {
   }
 
   @Test fun aFinalWhileTheCallerTalksWaitsForTheEndOfSpeech() {
-    loop.submit { rec.push(voiced(), 24_000) }.get()
+    loop.submit { rec.push(voiced(24_000), 24_000) }.get()
     assertEquals("start", next())
     emit(SttEvent.Final("I need a taxi", "en", 0.9))
     assertEquals("early I need a taxi", next())
@@ -72,26 +70,5 @@ class RecognitionTest {
     loop.submit { rec.push(ShortArray(16_000), 16_000) }.get()
     assertEquals("end", next())
     assertEquals("turn I need a taxi", next())
-  }
-
-  /** 1.5 s of vowel-like sound: a 120 Hz pulse train through two formant resonators, in 4 Hz syllables. */
-  private fun voiced(): ShortArray {
-    val f = listOf(730.0 to 1090.0, 270.0 to 2290.0, 530.0 to 1840.0, 300.0 to 870.0)
-    val y1 = DoubleArray(2); val y2 = DoubleArray(2)
-    var phase = 0.0
-    val out = DoubleArray(24_000) { i ->
-      val t = i / 16000.0
-      phase += 120 / 16000.0
-      var x = if (phase >= 1) { phase -= 1; 1.0 } else 0.0
-      val v = f[(t * 4).toInt() % 4]
-      for (k in 0..1) {
-        val r = 0.98
-        val y = x + 2 * r * kotlin.math.cos(2 * PI * (if (k == 0) v.first else v.second) / 16000) * y1[k] - r * r * y2[k]
-        y2[k] = y1[k]; y1[k] = y; x = y
-      }
-      x * (0.3 + 0.7 * sin(PI * ((t * 4) % 1)))
-    }
-    val peak = out.maxOf { kotlin.math.abs(it) }
-    return ShortArray(out.size) { (out[it] / peak * 12000).toInt().toShort() }
   }
 }
