@@ -86,7 +86,8 @@ class ModuleDefinitionBuilder {
     val takesPromise = types.lastOrNull()?.classifier == Promise::class
     val argTypes = if (takesPromise) types.dropLast(1) else types
     functions[name] = AsyncFunction(name, argTypes) { args, promise ->
-      if (takesPromise) body(arrayOf(*args, promise)) else promise.resolve(body(args))
+      // Unit reaches JavaScript as undefined, here null.
+      if (takesPromise) body(arrayOf(*args, promise)) else promise.resolve(body(args).takeUnless { it == Unit })
     }
   }
 

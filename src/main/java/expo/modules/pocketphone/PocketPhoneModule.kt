@@ -110,6 +110,7 @@ class PocketPhoneModule : Module() {
 
     AsyncFunction("stopAlwaysOn") {
       context.startService(Intent(context, AlwaysOnService::class.java).setAction(AlwaysOnService.ACTION_STOP))
+      Unit
     }
 
     // --- WhatsApp ---------------------------------------------------------------------
