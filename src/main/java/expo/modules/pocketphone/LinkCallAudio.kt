@@ -29,6 +29,8 @@ class LinkCallAudio(
     private val sid = "link-" + System.currentTimeMillis()
     private var socket: WebSocket? = null
     @Volatile private var running = false
+    // The one pacer of this call: one that a newer pacer replaces stops at its next round.
+    @Volatile private var pacerThread: Thread? = null
     // Voice run on this phone, when the call was started with startLocal.
     @Volatile private var session: VoiceSession? = null
 
@@ -108,7 +110,7 @@ class LinkCallAudio(
                 // Set only after the start event is sent, so callerPcm drops audio until the relay
                 // has the stream id.
                 running = true
-                Thread(::pacer, "pocket-link-pacer").apply { priority = Thread.MAX_PRIORITY }.start()
+                Thread(::pacer, "pocket-link-pacer").apply { priority = Thread.MAX_PRIORITY }.also { pacerThread = it }.start()
             }
             override fun onMessage(ws: WebSocket, text: String) {
                 // Text that is not JSON, or has an unknown event, is ignored.
@@ -124,6 +126,8 @@ class LinkCallAudio(
                     "agent_text" -> device?.speak(m.optString("text"))
                 }
             }
+            // A close sent by the relay is answered, so that onClosed follows.
+            override fun onClosing(ws: WebSocket, code: Int, reason: String) { ws.close(1000, null) }
             override fun onClosed(ws: WebSocket, code: Int, reason: String) { finish("relay closed") }
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) { finish("relay failed: ${t.message}") }
         })
@@ -142,7 +146,7 @@ class LinkCallAudio(
             log("recording both sides of this call to ${tap?.dir}")
         }
         running = true
-        Thread(::pacer, "pocket-link-pacer").apply { priority = Thread.MAX_PRIORITY }.start()
+        Thread(::pacer, "pocket-link-pacer").apply { priority = Thread.MAX_PRIORITY }.also { pacerThread = it }.start()
         s.start { cfg ->
             val stt = cfg.optJSONObject("stt")?.optString("provider") ?: ""
             val tts = cfg.optJSONObject("tts")?.optString("provider") ?: ""
@@ -319,7 +323,7 @@ class LinkCallAudio(
         // 640 bytes are 320 samples, one 20 ms frame at 16 kHz.
         val frame = ByteArray(640)
         var next = System.nanoTime()
-        while (running) {
+        while (running && pacerThread === Thread.currentThread()) {
             // Take up to one 20 ms frame off the queue.
             var n = 0
             synchronized(agentLock) {

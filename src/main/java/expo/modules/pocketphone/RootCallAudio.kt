@@ -181,7 +181,9 @@ object RootCallAudio {
       }
       // A close or failure of this session's socket tears down the whole session, including the
       // recorder and the track. One from a socket that stop() dropped comes a round trip later and
-      // must not end the session that replaced it.
+      // must not end the session that replaced it. A close sent by the relay is answered, so that
+      // onClosed follows.
+      override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
       override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { if (webSocket === socket) stop() }
       override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { if (webSocket === socket) stop() }
     })
@@ -227,6 +229,7 @@ object RootCallAudio {
           "end" -> hangUpAfterGoodbye()
         }
       }
+      override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
       override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { if (webSocket === socket) stop() }
       override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { if (webSocket === socket) stop() }
     })

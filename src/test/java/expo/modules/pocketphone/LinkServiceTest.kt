@@ -16,6 +16,7 @@ import expo.modules.pocketphone.ShadowLinkUsb.Companion.await
 import expo.modules.pocketphone.ShadowLinkUsb.Companion.frame
 import expo.modules.pocketphone.ShadowLinkUsb.Companion.incoming
 import expo.modules.pocketphone.ShadowLinkUsb.Companion.le
+import expo.modules.pocketphone.ShadowLinkUsb.Companion.pcmAt
 import expo.modules.pocketphone.ShadowLinkUsb.Companion.sent
 import java.io.File
 import java.time.Duration
@@ -33,6 +34,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,6 +57,7 @@ class LinkServiceTest {
         request.path == "/relay" -> MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
           override fun onOpen(webSocket: WebSocket, response: Response) { ws = webSocket }
           override fun onMessage(webSocket: WebSocket, text: String) { relay += JSONObject(text) }
+          override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
         })
         request.path!!.endsWith("session") -> MockResponse().setBody("""{"config":{"stt":{"provider":"device"}}}""")
         "incoming" in request.body.readUtf8() -> MockResponse().setBody("""{"answer":true}""")
@@ -133,6 +136,13 @@ class LinkServiceTest {
   }
 
   @Test
+  fun aCloseFromTheRelayEndsTheCall() {
+    val call = answer("""{"streamUrl":"$relayUrl"}""")
+    ws!!.close(1000, null)
+    await(within = 1500) { "disconnectCall" in call.asked }
+  }
+
+  @Test
   fun textModeHearsAndSpeaksOnThePhone() {
     shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
       ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "rec"; name = "Rec" } })
@@ -168,5 +178,20 @@ class LinkServiceTest {
     val dir = File(app.filesDir, "calltap").listFiles()!!.single()
     assertArrayEquals(le(1000, 320), File(dir, "caller.pcm").readBytes())
     assertEquals(640L, File(dir, "bot.pcm").length())
+  }
+
+  @Test
+  fun aTicketCallHandedToTheRelayPlaysTheAgentAtOneFramePer20Ms() {
+    // A second pacer would come from a race with the relay's open, so three calls are handed over.
+    repeat(3) {
+      pcmAt.clear()
+      val call = answer("""{"ticket":"t","runToken":"r","sessionId":"s","streamUrl":"$relayUrl"}""")
+      // 10 frames of the agent in one message: one pacer takes at least 8 rounds from the first to the last.
+      ws!!.send("""{"event":"media","media":{"payload":"${media(1600, 2000)}"}}""")
+      await { pcmAt.size == 10 }
+      assertTrue(pcmAt.last() - pcmAt.first() >= 159_000_000L)
+      agent("end")
+      await { "disconnectCall" in call.asked }
+    }
   }
 }

@@ -64,4 +64,21 @@ class RootCallAudioTest {
     RootCallAudio.stop()
     assertFalse(audio.isMicrophoneMute)
   }
+
+  @Test
+  fun aCloseFromTheRelayEndsTheSessionAndGivesBackTheMic() {
+    for (prepared in listOf(false, true)) {
+      val relay = Relay()
+      server.enqueue(MockResponse().withWebSocketUpgrade(relay))
+      val url = server.url("/relay").toString()
+      if (prepared) RootCallAudio.prepare(url) else RootCallAudio.start(app, url)
+      relay.next("start")
+      if (prepared) RootCallAudio.activate(app)
+      until { RootCallAudio.running }
+      assertTrue(audio.isMicrophoneMute)
+      relay.ws.close(1000, null)
+      until(within = 1500) { !RootCallAudio.running }
+      assertFalse(audio.isMicrophoneMute)
+    }
+  }
 }

@@ -75,8 +75,8 @@ internal fun callerSpeaks() = ShadowAudioRecord.setSource(object : ShadowAudioRe
 internal fun assertCallerHeard(relay: Relay) =
   assertEquals(CALLER, relay.next("media").getJSONObject("media").getString("payload"))
 
-internal fun until(what: () -> Boolean) {
-  val end = System.currentTimeMillis() + 10_000
+internal fun until(within: Long = 10_000, what: () -> Boolean) {
+  val end = System.currentTimeMillis() + within
   while (!what()) { check(System.currentTimeMillis() < end); Thread.sleep(20) }
 }
 

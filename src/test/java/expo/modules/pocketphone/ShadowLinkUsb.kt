@@ -12,6 +12,7 @@ import android.hardware.usb.IUsbSerialReader
 import android.os.Looper
 import java.io.ByteArrayOutputStream
 import java.time.Duration
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertTrue
@@ -30,7 +31,10 @@ class ShadowLinkUsb {
 
   @Implementation
   protected fun bulkTransfer(ep: UsbEndpoint, buf: ByteArray, len: Int, timeout: Int): Int {
-    if (ep.direction == UsbConstants.USB_DIR_OUT) return synchronized(out) { out.write(buf, 0, len); len }
+    if (ep.direction == UsbConstants.USB_DIR_OUT) {
+      if (buf[1].toInt() == 1) pcmAt += System.nanoTime()
+      return synchronized(out) { out.write(buf, 0, len); len }
+    }
     val p = incoming.poll(timeout.toLong(), TimeUnit.MILLISECONDS) ?: return -1
     // A closed adapter's reader may still be waiting: what it took goes back to the live one.
     if (this !== live) { incoming.putFirst(p); return -1 }
@@ -42,10 +46,12 @@ class ShadowLinkUsb {
     val incoming = LinkedBlockingDeque<ByteArray>()
     @Volatile private var live: ShadowLinkUsb? = null
     val out = ByteArrayOutputStream()
+    /** When each write of agent pcm reached the adapter, in nanoseconds. */
+    val pcmAt = ConcurrentLinkedQueue<Long>()
 
     /** Plugs a Pocket Link (vendor interface 0xFF/0x50, bulk IN and OUT) into the phone. */
     fun attach(ctx: Context): UsbManager {
-      incoming.clear(); synchronized(out) { out.reset() }
+      incoming.clear(); pcmAt.clear(); synchronized(out) { out.reset() }
       val ep = { a: Int -> UsbEndpoint(a, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) }
       val intf = UsbInterface(0, 0, "link", 0xFF, 0x50, 0).apply { setEndpoints(arrayOf(ep(0x81), ep(0x01))) }
       val cfg = UsbConfiguration(1, "", 0, 0).apply { setInterfaces(arrayOf(intf)) }
@@ -73,9 +79,9 @@ class ShadowLinkUsb {
     /** n 16-bit little-endian samples of value v. */
     fun le(v: Int, n: Int) = ByteArray(n * 2) { (if (it % 2 == 0) v else v shr 8).toByte() }
 
-    /** Runs the main looper, [step] further each round, until [ok] or 10 s. */
-    fun await(step: Duration = Duration.ZERO, ok: () -> Boolean) {
-      val end = System.currentTimeMillis() + 10_000
+    /** Runs the main looper, [step] further each round, until [ok] or [within] ms. */
+    fun await(step: Duration = Duration.ZERO, within: Long = 10_000, ok: () -> Boolean) {
+      val end = System.currentTimeMillis() + within
       while (!ok()) {
         assertTrue("timed out", System.currentTimeMillis() < end)
         shadowOf(Looper.getMainLooper()).idleFor(step)
