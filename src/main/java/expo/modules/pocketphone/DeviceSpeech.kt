@@ -239,26 +239,29 @@ class DeviceSpeech(
     // returns.
     inFlight.incrementAndGet()
     synth.execute {
+      var file: java.io.File? = null
       try {
-        val file = java.io.File.createTempFile("pocket-say", ".wav", ctx.cacheDir)
+        file = java.io.File.createTempFile("pocket-say", ".wav", ctx.cacheDir)
         val uid = "say-${System.nanoTime()}"
         val latch = java.util.concurrent.CountDownLatch(1)
         // The latch is registered before synthesis starts, so an early onDone still finds it.
         latches[uid] = latch
-        tts?.synthesizeToFile(text, android.os.Bundle(), file, uid)
-        // The engine may never report back if it dies mid-synthesis; don't wait forever.
-        latch.await(15, java.util.concurrent.TimeUnit.SECONDS)
+        // The engine may never report back if it dies mid-synthesis; don't wait forever. One that
+        // refuses the phrase outright reports nothing, so there is nothing to wait for.
+        if (tts?.synthesizeToFile(text, android.os.Bundle(), file, uid) == TextToSpeech.SUCCESS) {
+          latch.await(15, java.util.concurrent.TimeUnit.SECONDS)
+        }
         latches.remove(uid)
         // After a timeout the file is read anyway; whatever was written is used, and an unparsable
         // file becomes an empty segment.
         val pcm = wavTo16k(file.readBytes())
-        file.delete()
         if (!closed) onPcm(pcm ?: ByteArray(0))
       } catch (e: Exception) {
         log("device voice failed: ${e.message}")
         // An empty segment still ends the utterance for the listener.
         if (!closed) onPcm(ByteArray(0))
       } finally {
+        file?.delete()
         inFlight.decrementAndGet()
       }
     }

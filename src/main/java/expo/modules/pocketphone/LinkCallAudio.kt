@@ -346,10 +346,11 @@ class LinkCallAudio(
                 endAfterSpeech = false
                 // Read before finish sets socket to null.
                 val ws = socket
-                device?.close(); device = null
                 session?.stop("bot ended the call")
                 tap?.close(); tap = null
                 finish("bot ended the call")
+                // Closed after finish has logged what it fed.
+                device?.close(); device = null
                 if (ws != null) Thread({ runCatching { ws.close(1000, null) } }, "pocket-link-end").start()
             }
             // The deadline advances a fixed 20 ms each round, so time spent sending does not add

@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function2
  */
 public class PocketPhoneModuleDefinitionLambda119InlinedAsyncFunction40 : Function2<Array<out Any?>, Promise, Unit> {
   override fun invoke(args: Array<out Any?>, promise: Promise) {
-    val digit = promise as String
+    val digit = args[0] as String
     // Fails before any tone plays when no call is active.
     val call = CallRegistry.active() ?: throw Exception("No active call")
     for (ch in digit) {
@@ -17,6 +17,6 @@ public class PocketPhoneModuleDefinitionLambda119InlinedAsyncFunction40 : Functi
       // Blocks 180 ms per character, so "12#" waits about 540 ms.
       Thread.sleep(180)
     }
-    mapOf("sent" to digit)
+    promise.resolve(mapOf("sent" to digit))
   }
 }

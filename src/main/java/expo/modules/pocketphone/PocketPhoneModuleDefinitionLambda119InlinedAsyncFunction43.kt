@@ -8,10 +8,10 @@ import kotlin.jvm.functions.Function2
  */
 public class PocketPhoneModuleDefinitionLambda119InlinedAsyncFunction43 : Function2<Array<out Any?>, Promise, Unit> {
   override fun invoke(args: Array<out Any?>, promise: Promise) {
-    val muted = promise as Boolean
+    val muted = args[0] as Boolean
     // With no registered service this throws before mute is called, leaving mute untouched.
     val svc = CallRegistry.service ?: throw Exception("Pocket isn't the default phone app")
     svc.mute(muted)
-    mapOf("muted" to muted)
+    promise.resolve(mapOf("muted" to muted))
   }
 }

@@ -15,6 +15,7 @@ class RespondViaMessageService : Service() {
     val body = intent?.getStringExtra(Intent.EXTRA_TEXT)
     if (!number.isNullOrBlank() && !body.isNullOrBlank()) {
       runCatching { SmsStore.send(this, number, body) }
+        .onFailure { android.util.Log.w("PocketSms", "reply to $number not sent", it) }
     }
     // Stops even when nothing was sent. START_NOT_STICKY avoids a restart with a null intent.
     stopSelf(startId)

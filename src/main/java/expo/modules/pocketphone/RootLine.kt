@@ -183,7 +183,8 @@ object RootLine {
     private val ours = HashMap<Call, String>()
     private val mailboxCalls = HashSet<Call>()  // answered for voicemail
     private val preparedCalls = HashSet<Call>() // stream already prepared in onRinging
-    @Volatile private var audioOn = false
+    /** The call whose audio runs or is starting: only its end stops the audio. */
+    @Volatile private var audioCall: Call? = null
 
     fun onState(context: Context, call: Call, state: Int) {
         if (state != Call.STATE_ACTIVE) return
@@ -193,6 +194,7 @@ object RootLine {
         val mailboxOnThisCall = synchronized(ours) { mailboxCalls.remove(call) }
         val wasPrepared = synchronized(ours) { preparedCalls.remove(call) }
         val out = outbound?.takeIf { digits(it.number) == digits(number) }
+        audioCall = call
         io.execute {
             try {
                 if (wasPrepared) {
@@ -214,7 +216,8 @@ object RootLine {
                     Thread.sleep(400)
                     RootCallAudio.start(context, streamUrl)
                 }
-                audioOn = true
+                // The call ended while its audio was starting: onEnded's stop came too early.
+                if (audioCall !== call) RootCallAudio.stop()
             } catch (e: Exception) { Log.w(TAG, "audio failed: ${e.message}") }
         }
     }
@@ -228,8 +231,8 @@ object RootLine {
         // When one of our calls ends, any pending outbound expectation is also dropped.
         if (wasOurs) outbound = null
         // A call of ours that ends before it was active leaves the stream prepared for it open.
-        if (audioOn || wasOurs) {
-            audioOn = false
+        if (audioCall === call || wasOurs) {
+            if (audioCall === call) audioCall = null
             runCatching { RootCallAudio.stop() }
         }
     }

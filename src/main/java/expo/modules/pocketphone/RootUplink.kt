@@ -48,8 +48,9 @@ class RootUplink private constructor(
         } catch (e: Exception) {
             // Helper gone: stop writing.
             Log.w(TAG, "uplink pipe closed: ${e.message}")
-            // After the first failure, every later frame is dropped without an error.
-            closed = true
+            // After the first failure, every later frame is dropped without an error, and the helper
+            // is let go as close() does.
+            close()
         }
     }
 

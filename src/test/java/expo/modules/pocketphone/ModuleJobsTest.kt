@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.telecom.Call
 import expo.modules.kotlin.ModuleHost
+import expo.modules.kotlin.Promise
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -108,8 +109,18 @@ class ModuleJobsTest {
     assertEquals(mapOf("sent" to "1#"), host.call("sendDtmf", "1#"))
     assertEquals(mapOf("muted" to true), host.call("setMuted", true))
     assertEquals(true, inCall.get().callAudioState.isMuted)
+    // The promise forms of DTMF and mute read their arguments and settle the promise.
+    val settled = mutableListOf<Any?>()
+    val promise = object : Promise {
+      override fun resolve(value: Any?) { settled += value }
+      override fun reject(code: String, message: String?, cause: Throwable?) { settled += code }
+    }
+    PocketPhoneModuleDefinitionLambda119InlinedAsyncFunction40().invoke(arrayOf("2"), promise)
+    PocketPhoneModuleDefinitionLambda119InlinedAsyncFunction43().invoke(arrayOf(false), promise)
+    assertEquals(listOf(mapOf("sent" to "2"), mapOf("muted" to false)), settled)
+    assertEquals(false, inCall.get().callAudioState.isMuted)
     host.call("endCall")
-    assertEquals(listOf("answerCall", "playDtmfTone", "stopDtmfTone", "playDtmfTone", "stopDtmfTone", "disconnectCall"), fake.asked)
+    assertEquals(listOf("answerCall") + List(3) { listOf("playDtmfTone", "stopDtmfTone") }.flatten() + "disconnectCall", fake.asked)
   }
 
   @Test

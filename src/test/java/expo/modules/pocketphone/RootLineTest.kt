@@ -20,6 +20,8 @@ import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -195,6 +197,30 @@ class RootLineTest {
     second.next("start")
     call(Call.STATE_DIALING, "5551234567", Call.Details.DIRECTION_OUTGOING).goes(Call.STATE_ACTIVE)
     assertCallerHeard(second)
+  }
+
+  @Test
+  fun onlyOurCallsEndStopsItsAudioEvenWhileTheAudioStarts() {
+    val (relay, next) = Relay() to Relay()
+    RootLine.configure(app, base, "tok", "u1")
+    replies("""{"answer":true}""", """{"streamUrl":"$base/relay"}""", relay, """{"answer":true}""", """{"streamUrl":"$base/relay"}""", next)
+    val fake = call(Call.STATE_RINGING, "5551234567")
+    ringWaitSet(); looper.idleFor(7, SECONDS)
+    fake.goes(Call.STATE_ACTIVE)
+    assertCallerHeard(relay)
+    // A waiting call that ends leaves ours streaming.
+    service.onCallRemoved(call(Call.STATE_DIALING, "5550000000", Call.Details.DIRECTION_OUTGOING).call)
+    assertTrue(RootCallAudio.running)
+    service.onCallRemoved(fake.call)
+    relay.next("stop")
+    // The next call ends before its audio is on: the audio stays off.
+    val short = call(Call.STATE_RINGING, "5551234567")
+    next.next("start")
+    ringWaitSet(); looper.idleFor(7, SECONDS)
+    short.goes(Call.STATE_ACTIVE); service.onCallRemoved(short.call)
+    Thread.sleep(800)
+    assertFalse(RootCallAudio.running)
+    next.next("stop")
   }
 
   @Test
