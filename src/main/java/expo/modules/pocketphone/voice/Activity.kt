@@ -228,8 +228,9 @@ internal class Activity(
 
     fun interruptAll(source: String = "programmatic") = loop.execute {
         cancelPreemptive(source)
-        current?.let { interrupt(it, source) }
+        // Queued replies first: finishing the current one pumps the next into playback.
         for (h in queue) interrupt(h, source)
+        current?.let { interrupt(it, source) }
     }
 
     /** Poll until the agent is idle, the timeout passes or the activity closes, then run `cb`. */
@@ -754,11 +755,11 @@ internal class Activity(
     override fun onFinalTranscript(text: String, language: String?, speaking: Boolean) {
         hooks.onUserTranscript(text, true, language)
         interruptByAudioActivity()
-        // Re-arm the false-interruption timer when the caller is no longer speaking.
+        // Re-arm the false-interruption timer when the caller is no longer speaking; the paused
+        // reply then waits for it, or for the end of turn, instead of being cut now.
         if (!speaking && pausedSpeech != null) {
             startFalseInterruptionTimer(options.falseInterruptionTimeoutMs)
-        }
-        cancelSpeechPause(true)
+        } else cancelSpeechPause(true)
     }
 
     override fun onPreemptiveGeneration(transcript: String, confidence: Double, startedSpeakingAt: Long?) {
@@ -843,8 +844,9 @@ internal class Activity(
         loop.execute {
             cancelFalseInterruptionTimer()
             cancelPreemptive("close")
-            current?.let { interrupt(it, "close") }
+            // Queued replies first, as in interruptAll.
             for (h in queue) interrupt(h, "close")
+            current?.let { interrupt(it, "close") }
             queue.clear()
             pausedSpeech = null
             sink.resume()

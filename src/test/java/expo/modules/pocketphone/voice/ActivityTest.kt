@@ -154,8 +154,12 @@ class ActivityTest {
     loop.submit { a.onVadInferenceDone(vad); a.onEndOfSpeech(vad) }.get()
     waitFor("speaking", 2)
     assertEquals(listOf("speaking", "pause", "listening", "resume", "speaking"), events.filter { it.length < 10 }.drop(1))
+    // A final transcript after the caller stopped waits for the resume instead of cutting the reply.
+    loop.submit { a.onVadInferenceDone(vad); a.onFinalTranscript("uh huh", null, false) }.get()
+    waitFor("speaking", 3)
+    assertFalse("clear" in events)
     queued = 0
-    waitFor("listening", 2)
+    waitFor("listening", 3)
     queued = 100
     loop.submit { a.say("Goodbye now.", allowInterruptions = false) }.get()
     waitFor("said Goodbye now.")
@@ -163,6 +167,20 @@ class ActivityTest {
     turn(a, "wait")
     assertEquals(0, calls.size)
     assertFalse("clear" in events)
-    assertEquals(1, events.count { it == "pause" })
+    assertEquals(3, events.count { it == "pause" })
+  }
+
+  @Test fun interruptingAllOrClosingAlsoStopsTheQueuedReply() {
+    queued = 100
+    for (closing in listOf(false, true)) {
+      val a = activity()
+      events.clear()
+      loop.submit { a.say("One."); a.say("Two.") }.get()
+      waitFor("tts Two.")
+      Thread.sleep(100) // Two is voiced and held until it plays
+      if (closing) a.close() else a.interruptAll()
+      waitFor("listening")
+      assertFalse("said Two." in events)
+    }
   }
 }

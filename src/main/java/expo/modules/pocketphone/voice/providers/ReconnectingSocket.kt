@@ -45,15 +45,18 @@ internal class ReconnectingSocket(
         // Only the attempt we are currently waiting on may drive state. A socket
         // that was reset, or that a newer open() has superseded, reports into the
         // void — otherwise a late close from a dead socket clears the live one and
-        // a normal close cascades into a second reconnect.
-        attempt = Net.http.newWebSocket(request(), object : WebSocketListener() {
+        // a normal close cascades into a second reconnect. It is set under the lock, which the
+        // callbacks take before they compare, so a fast failure can't come before it.
+        synchronized(lock) { attempt = Net.http.newWebSocket(request(), object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 // onOpen runs before the flush, so re-established requests go out ahead of sends
                 // queued while down; both run under the lock, so no send from another thread
                 // overtakes them.
-                if (webSocket !== attempt) return
                 val toFlush: List<Any>
                 synchronized(lock) {
+                    if (webSocket !== attempt) return
+                    // Closed while it connected: nobody will use or close it.
+                    if (closed) { webSocket.close(1000, null); return }
                     // A successful open restores the base backoff.
                     ws = webSocket; opening = false; backoffMs = 500L
                     toFlush = ArrayList(pending); pending.clear()
@@ -68,7 +71,7 @@ internal class ReconnectingSocket(
             override fun onMessage(webSocket: WebSocket, text: String) = onText(text)
             override fun onMessage(webSocket: WebSocket, bytes: ByteString) = onBytes(bytes)
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                if (webSocket !== attempt) return
+                if (webSocket !== synchronized(lock) { attempt }) return
                 synchronized(lock) {
                     if (ws === webSocket) ws = null
                     opening = false
@@ -90,14 +93,14 @@ internal class ReconnectingSocket(
             // where the link would otherwise stay silently dead.
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                if (webSocket !== attempt) return
+                if (webSocket !== synchronized(lock) { attempt }) return
                 synchronized(lock) { if (ws === webSocket) ws = null }
                 if (!closed) {
                     Net.warn("$label: socket closed $code $reason")
                     onFailure("closed $code $reason")
                 }
             }
-        })
+        }) }
     }
 
     fun send(text: String) {
@@ -120,10 +123,11 @@ internal class ReconnectingSocket(
         if (s != null) s.send(bytes) else open()
     }
 
-    // Unlike close(), this leaves the socket reusable, so a later send or open() reconnects.
+    // Unlike close(), this leaves the socket reusable, so a later send or open() reconnects. The
+    // socket it closes is no longer the attempt, so its close is not reported as a failure.
     fun reset() {
         val s = synchronized(lock) {
-            ws.also { ws = null; pending.clear() }
+            ws.also { if (it != null) attempt = null; ws = null; pending.clear() }
         }
         runCatching { s?.close(1000, null) }
     }

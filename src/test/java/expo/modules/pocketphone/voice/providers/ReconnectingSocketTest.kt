@@ -2,6 +2,7 @@ package expo.modules.pocketphone.voice.providers
 
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit.MILLISECONDS
 import java.util.concurrent.TimeUnit.SECONDS
 import okhttp3.Request
 import okhttp3.WebSocket
@@ -12,6 +13,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +25,7 @@ class ReconnectingSocketTest {
   private val got = LinkedBlockingQueue<String>()
   private val upgrade get() = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
     override fun onMessage(webSocket: WebSocket, text: String) { got.add(text) }
-    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { got.add("closed"); webSocket.close(1000, null) }
   })
   private fun req() = Request.Builder().url(server.url("/")).build()
 
@@ -59,6 +61,25 @@ class ReconnectingSocketTest {
     assertTrue(opened.await(5, SECONDS))
     sock.send("after")
     assertEquals("after", got.poll(5, SECONDS))
+    sock.close()
+  }
+
+  @Test fun aCloseWhileConnectingAndAResetEachCloseTheirSocketAndReportNoFailure() {
+    val release = CountDownLatch(1)
+    server.dispatcher = object : Dispatcher() {
+      override fun dispatch(request: RecordedRequest): MockResponse { release.await(5, SECONDS); return upgrade }
+    }
+    val fails = LinkedBlockingQueue<String>()
+    val closing = ReconnectingSocket("t", ::req, {}, {}, { fails.add(it) })
+    closing.open(); closing.close(); release.countDown()
+    assertEquals("closed", got.poll(5, SECONDS))
+    val opened = CountDownLatch(1)
+    val sock = ReconnectingSocket("t", ::req, {}, {}, { fails.add(it) }, { opened.countDown() })
+    sock.open()
+    assertTrue(opened.await(5, SECONDS))
+    sock.reset()
+    assertEquals("closed", got.poll(5, SECONDS))
+    assertNull(fails.poll(500, MILLISECONDS))
     sock.close()
   }
 }
