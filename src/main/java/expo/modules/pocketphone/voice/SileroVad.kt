@@ -64,6 +64,8 @@ internal class SileroVad(
     private var pending = ShortArray(0)
     private var pendingLen = 0
 
+    // Synchronized with close(), which must not release the sample-rate tensor inside infer().
+    @Synchronized
     fun push(pcm: ShortArray, len: Int = pcm.size) {
       if (closed) return
       // Append into the pending array (doubling when full).
@@ -248,9 +250,10 @@ internal class SileroVad(
     }
 
     fun close() {
+      // Set before the lock, so a push in progress stops at its next window and lets it go.
       closed = true
       // The ONNX session belongs to SileroVad and is released only by its own close().
-      srTensor.close()
+      synchronized(this) { srTensor.close() }
     }
   }
 

@@ -93,7 +93,8 @@ internal class DeepgramTts(private val apiKey: String, voice: String?) : Tts {
           // Detaching here keeps later events on this connection from reaching the finished
           // stream.
           conn.owner = null
-          spare = spare ?: conn // keep the unused connection as the spare if there is none
+          // Keep the unused connection as the spare if there is none, else release it.
+          if (spare == null) spare = conn else conn.release()
           onEvent(TtsEvent.Done)
         }
       }

@@ -61,9 +61,10 @@ class FishAudioTts(private val apiKey: String, private val voice: String?, priva
                 if (ended) return
                 ended = true
                 if (!started) {
-                    // Nothing was requested: recycle the connection as the next stream's spare.
+                    // Nothing was requested: recycle the connection as the next stream's spare, or
+                    // release it when stream() has already opened one.
                     conn.owner = null
-                    spare = spare ?: conn
+                    if (spare == null) spare = conn else conn.release()
                     // No finish event will come for an unstarted request, so Done is reported
                     // here.
                     onEvent(TtsEvent.Done)

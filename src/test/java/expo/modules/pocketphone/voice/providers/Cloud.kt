@@ -3,6 +3,7 @@ package expo.modules.pocketphone.voice.providers
 import java.io.IOException
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.SSLContext
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -24,6 +25,8 @@ class Cloud : AutoCloseable {
   @Volatile var http: (RecordedRequest) -> MockResponse = { MockResponse().setResponseCode(404) }
   /** Every socket message received, in order. */
   val heard = CopyOnWriteArrayList<Any>()
+  /** Sockets the phone has closed. */
+  val closes = AtomicInteger()
   val server = MockWebServer()
 
   init {
@@ -35,7 +38,7 @@ class Cloud : AutoCloseable {
         return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
           override fun onMessage(webSocket: WebSocket, text: String) { heard.add(text); answer(path, webSocket, text) }
           override fun onMessage(webSocket: WebSocket, bytes: ByteString) { heard.add(bytes); answer(path, webSocket, bytes) }
-          override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
+          override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { closes.incrementAndGet(); webSocket.close(1000, null) }
         })
       }
     }

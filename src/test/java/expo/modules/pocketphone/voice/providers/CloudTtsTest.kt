@@ -93,6 +93,18 @@ class CloudTtsTest {
     }
   }
 
+  /** A stream ended before any text closes its socket: stream() has opened the next one already. */
+  @Test fun anUnusedStreamClosesItsSocket() {
+    for (tts in listOf(DeepgramTts("k", null), FishAudioTts("k", null))) {
+      val got = Got<TtsEvent>()
+      tts.stream(got).end()
+      done(got)
+      tts.close()
+    }
+    val end = System.currentTimeMillis() + 10_000
+    while (cloud.closes.get() < 4) { assertTrue(System.currentTimeMillis() < end); Thread.sleep(20) }
+  }
+
   /** The first voice's socket drops at the end of the text; the next voice speaks it all again. */
   @Test fun fallbackReplaysOnTheNextVoice() {
     cloud.answer = { path, ws, m ->
