@@ -21,7 +21,7 @@ object CallRules {
         "network (is )?busy",
         "आपके द्वारा डायल किया गया",
         "(स्विच|स्विच्ड) ?(ऑफ|बंद)|पहुंच से बाहर|पहुँच से बाहर|कवरेज (क्षेत्र )?से बाहर",
-        "नंबर (मौजूद नहीं|अस्तित्व में नहीं)|उपलब्ध नहीं है, कृपया",
+        "नंबर (मौजूद नहीं|अस्तित्व में नहीं)|उपलब्ध नहीं है कृपया",
         "कृपया (थोड़ी देर|कुछ देर) बाद",
         // romanized forms of the hindi carrier messages, as speech-to-text may emit them
         "aapke dwara dial",
@@ -263,7 +263,7 @@ object CallRules {
         companion object {
             private val END_CALL = Regex("\\bend_call\\b", RegexOption.IGNORE_CASE)
             private val LETTER = Regex("[\\p{L}\\p{N}]")
-            private val CUT = Regex("\\{|\\*|<\\||\\(?\\bend_call\\b")
+            private val CUT = Regex("\\{|\\*|<\\||\\(?\\bend_call\\b", RegexOption.IGNORE_CASE)
 
             /**
              * Drop markup the model leaks into the final utterance: `<|...` broken tags, `{...}`

@@ -137,8 +137,9 @@ class VoiceSession(
           built.onSuccess { providersMs = System.currentTimeMillis() - tBuild }
           built.exceptionOrNull()?.let { e -> loop.execute { fail(e) } }
           // Success and failure both go back to the loop. setUp is skipped if the call ended
-          // during the build, and a throw inside it hangs up through fail.
-          built.onSuccess { b -> loop.execute { if (!ended) runCatching { setUp(b) }.onFailure(fail) } }
+          // during the build, and the providers built for it are closed; a throw inside setUp
+          // hangs up through fail.
+          built.onSuccess { b -> loop.execute { if (!ended) runCatching { setUp(b) }.onFailure(fail) else { b.stt.close(); b.tts.close() } } }
         }
       }
     }
@@ -189,7 +190,8 @@ class VoiceSession(
       }
 
       if (sttProviders.isEmpty()) throw IllegalStateException("No speech-to-text provider could start.")
-      if (ttsProviders.isEmpty()) throw IllegalStateException("No text-to-speech provider could start.")
+      // The speech-to-text side already built is closed, as nothing else will.
+      if (ttsProviders.isEmpty()) { sttProviders.forEach { it.close() }; throw IllegalStateException("No text-to-speech provider could start.") }
       /**
        * A single provider is used directly, without a fallback wrapper.
        */
@@ -198,7 +200,8 @@ class VoiceSession(
       /**
        * prewarm runs here, once, so the loop never waits on it.
        */
-      builtTts.prewarm()   // once, on the worker pool
+      // once, on the worker pool; a failure closes what was built, as the caller never sees it
+      runCatching { builtTts.prewarm() }.onFailure { builtStt.close(); builtTts.close(); throw it }
       return Built(builtStt, builtTts, sttNames, ttsNames)
   }
 

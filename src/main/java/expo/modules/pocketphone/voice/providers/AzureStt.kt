@@ -36,8 +36,10 @@ class AzureStt(
     private var speaking = false
 
     private fun newId() = java.util.UUID.randomUUID().toString().replace("-", "").uppercase()
+    // SimpleDateFormat isn't thread-safe: audio frames and the config after a reconnect stamp
+    // their headers on different threads.
     private fun headers(path: String, contentType: String) =
-      "Path: $path\r\nX-RequestId: $requestId\r\nX-Timestamp: ${stamp.format(java.util.Date())}\r\n" +
+      "Path: $path\r\nX-RequestId: $requestId\r\nX-Timestamp: ${synchronized(stamp) { stamp.format(java.util.Date()) }}\r\n" +
         "Content-Type: $contentType\r\n\r\n"
 
     private fun wavHeader(): ByteArray {
