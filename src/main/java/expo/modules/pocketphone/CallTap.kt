@@ -2,6 +2,7 @@ package expo.modules.pocketphone
 
 import android.content.Context
 import android.util.Log
+import expo.modules.pocketphone.voice.providers.Net
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -14,18 +15,12 @@ class CallTap private constructor(val dir: File) {
   private val callerOut = BufferedOutputStream(FileOutputStream(File(dir, "caller.pcm")), 64 * 1024)
   private val botOut = BufferedOutputStream(FileOutputStream(File(dir, "bot.pcm")), 64 * 1024)
   private var closed = false
-  private var bytes = ByteArray(0)
 
   // Synchronized because the pacer thread writes bot audio while stop() may close from another.
   @Synchronized
   fun caller(pcm: ShortArray, len: Int) {
     if (closed) return
-    if (bytes.size < len * 2) bytes = ByteArray(len * 2)
-    for (i in 0 until len) {
-      bytes[i * 2] = (pcm[i].toInt() and 0xff).toByte()
-      bytes[i * 2 + 1] = (pcm[i].toInt() shr 8).toByte()
-    }
-    write(callerOut, bytes, len * 2)
+    write(callerOut, Net.pcmToBytes(pcm, len), len * 2)
   }
 
   /** The pacer hands its whole frame buffer; only the first len bytes are audio (len may be 0). */

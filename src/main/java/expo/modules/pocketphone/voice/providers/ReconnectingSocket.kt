@@ -71,8 +71,8 @@ internal class ReconnectingSocket(
             override fun onMessage(webSocket: WebSocket, text: String) = onText(text)
             override fun onMessage(webSocket: WebSocket, bytes: ByteString) = onBytes(bytes)
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                if (webSocket !== synchronized(lock) { attempt }) return
                 synchronized(lock) {
+                    if (webSocket !== attempt) return
                     if (ws === webSocket) ws = null
                     opening = false
                     // Nothing queued survives a failed link.
@@ -93,8 +93,10 @@ internal class ReconnectingSocket(
             // where the link would otherwise stay silently dead.
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                if (webSocket !== synchronized(lock) { attempt }) return
-                synchronized(lock) { if (ws === webSocket) ws = null }
+                synchronized(lock) {
+                    if (webSocket !== attempt) return
+                    if (ws === webSocket) ws = null
+                }
                 if (!closed) {
                     Net.warn("$label: socket closed $code $reason")
                     onFailure("closed $code $reason")

@@ -1,6 +1,7 @@
 package expo.modules.pocketphone.voice.providers
 
 import expo.modules.pocketphone.voice.Tts
+import expo.modules.pocketphone.until
 import expo.modules.pocketphone.voice.TtsEvent
 import java.util.Base64
 import okhttp3.WebSocket
@@ -101,8 +102,7 @@ class CloudTtsTest {
       done(got)
       tts.close()
     }
-    val end = System.currentTimeMillis() + 10_000
-    while (cloud.closes.get() < 4) { assertTrue(System.currentTimeMillis() < end); Thread.sleep(20) }
+    until { cloud.closes.get() >= 4 }
   }
 
   /** The first voice's socket drops at the end of the text; the next voice speaks it all again. */
