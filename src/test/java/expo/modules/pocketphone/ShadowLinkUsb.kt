@@ -35,14 +35,14 @@ class ShadowLinkUsb {
       if (buf[1].toInt() == 1) pcmAt += System.nanoTime()
       return synchronized(out) { out.write(buf, 0, len); len }
     }
-    // A closed adapter's reader may still be waiting: what it took goes back to the live one. Readers
-    // take turns, so the live one cannot read a later packet before that one is back.
-    val p = synchronized(incoming) {
-      incoming.poll(timeout.toLong(), TimeUnit.MILLISECONDS)?.also { if (this !== live) incoming.putFirst(it) }
-    } ?: return -1
-    if (this !== live) return -1
-    p.copyInto(buf)
-    return p.size
+    // Readers take turns, so the live one cannot read a later packet before an earlier one is back.
+    synchronized(incoming) {
+      val p = incoming.poll(timeout.toLong(), TimeUnit.MILLISECONDS) ?: return -1
+      // A closed adapter's reader may still be waiting: what it took goes back to the live one.
+      if (this !== live) { incoming.putFirst(p); return -1 }
+      p.copyInto(buf)
+      return p.size
+    }
   }
 
   companion object {
