@@ -13,6 +13,13 @@ import expo.modules.pocketphone.voice.VoiceBench
 import java.io.File
 
 /**
+ * 55 seconds, in milliseconds.
+ */
+private const val UNLOCK_WAIT_MS = 55_000L
+
+private const val REQ_SCREEN_CAPTURE = 7204
+
+/**
  * What the app's JavaScript calls. Each function is thin: it hands on to the class that does the
  * work, and a thrown exception reaches JavaScript as the promise's rejection.
  */
@@ -52,11 +59,11 @@ class PocketPhoneModule : Module() {
     }
 
     AsyncFunction("sendDtmf") { digits: String ->
-      PocketPhoneModuleDefinitionLambda119InlinedAsyncFunction42().invoke(arrayOf(digits))
+      SendDtmfFunction().invoke(arrayOf(digits))
     }
 
     AsyncFunction("setMuted") { muted: Boolean ->
-      PocketPhoneModuleDefinitionLambda119InlinedAsyncFunction45().invoke(arrayOf(muted))
+      SetMutedFunction().invoke(arrayOf(muted))
     }
 
     AsyncFunction("placeCall") { number: String, purpose: String?, botId: String?, workspaceId: String? ->

@@ -115,8 +115,8 @@ class ModuleJobsTest {
       override fun resolve(value: Any?) { settled += value }
       override fun reject(code: String, message: String?, cause: Throwable?) { settled += code }
     }
-    PocketPhoneModuleDefinitionLambda119InlinedAsyncFunction40().invoke(arrayOf("2"), promise)
-    PocketPhoneModuleDefinitionLambda119InlinedAsyncFunction43().invoke(arrayOf(false), promise)
+    SendDtmfPromiseFunction().invoke(arrayOf("2"), promise)
+    SetMutedPromiseFunction().invoke(arrayOf(false), promise)
     assertEquals(listOf(mapOf("sent" to "2"), mapOf("muted" to false)), settled)
     assertEquals(false, inCall.get().callAudioState.isMuted)
     host.call("endCall")

@@ -7,6 +7,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the reflected type Int?; its KType reports isMarkedNullable as true.
  */
-public object PocketPhoneModuleDefinitionLambda119InlinedAsyncFunction29 : Function0<KType> {
+public object NullableIntArgType : Function0<KType> {
   override fun invoke(): KType = typeOf<Int?>()
 }

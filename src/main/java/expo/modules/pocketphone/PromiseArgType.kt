@@ -8,6 +8,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the reflected type Promise from the Expo modules library.
  */
-public object PocketPhoneModuleDefinitionLambda119InlinedAsyncFunction5 : Function0<KType> {
+public object PromiseArgType : Function0<KType> {
   override fun invoke(): KType = typeOf<Promise>()
 }

@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function2
 /**
  * Mutes or unmutes the call. Requires the Pocket in-call service.
  */
-public class PocketPhoneModuleDefinitionLambda119InlinedAsyncFunction43 : Function2<Array<out Any?>, Promise, Unit> {
+public class SetMutedPromiseFunction : Function2<Array<out Any?>, Promise, Unit> {
   override fun invoke(args: Array<out Any?>, promise: Promise) {
     val muted = args[0] as Boolean
     // With no registered service this throws before mute is called, leaving mute untouched.

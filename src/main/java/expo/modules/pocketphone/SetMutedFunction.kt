@@ -2,7 +2,7 @@ package expo.modules.pocketphone
 
 import kotlin.jvm.functions.Function1
 
-public class PocketPhoneModuleDefinitionLambda119InlinedAsyncFunction45 : Function1<Array<Any?>, Any?> {
+public class SetMutedFunction : Function1<Array<Any?>, Any?> {
   override fun invoke(args: Array<Any?>): Any? {
     val muted = args[0] as Boolean
     // With no registered service this throws and mute is never called.

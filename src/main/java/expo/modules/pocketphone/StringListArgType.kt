@@ -7,6 +7,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns List<String>, keeping the String type argument inside the KType.
  */
-public object PocketPhoneModuleDefinitionLambda119InlinedAsyncFunction46 : Function0<KType> {
+public object StringListArgType : Function0<KType> {
   override fun invoke(): KType = typeOf<List<String>>()
 }

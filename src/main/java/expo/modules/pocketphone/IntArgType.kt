@@ -7,6 +7,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the reflected type Int; unlike Int?, this KType isn't nullable.
  */
-public object PocketPhoneModuleDefinitionLambda119InlinedAsyncFunction69 : Function0<KType> {
+public object IntArgType : Function0<KType> {
   override fun invoke(): KType = typeOf<Int>()
 }

@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function2
 /**
  * Sends each character as a DTMF tone on the active call.
  */
-public class PocketPhoneModuleDefinitionLambda119InlinedAsyncFunction40 : Function2<Array<out Any?>, Promise, Unit> {
+public class SendDtmfPromiseFunction : Function2<Array<out Any?>, Promise, Unit> {
   override fun invoke(args: Array<out Any?>, promise: Promise) {
     val digit = args[0] as String
     // Fails before any tone plays when no call is active.

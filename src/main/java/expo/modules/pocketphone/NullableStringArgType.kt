@@ -7,6 +7,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns String?; unlike the plain String types, this KType is nullable.
  */
-public object PocketPhoneModuleDefinitionLambda119InlinedAsyncFunction60 : Function0<KType> {
+public object NullableStringArgType : Function0<KType> {
   override fun invoke(): KType = typeOf<String?>()
 }

@@ -2,7 +2,7 @@ package expo.modules.pocketphone
 
 import kotlin.jvm.functions.Function1
 
-public class PocketPhoneModuleDefinitionLambda119InlinedAsyncFunction42 : Function1<Array<Any?>, Any?> {
+public class SendDtmfFunction : Function1<Array<Any?>, Any?> {
   override fun invoke(args: Array<Any?>): Any? {
     // Throws if args is empty or its first entry isn't a String.
     val digit = args[0] as String

@@ -7,6 +7,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the reflected type Double; this KType is not marked nullable.
  */
-public object PocketPhoneModuleDefinitionLambda119InlinedAsyncFunction7 : Function0<KType> {
+public object DoubleArgType : Function0<KType> {
   override fun invoke(): KType = typeOf<Double>()
 }

@@ -7,6 +7,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the reflected type String; this KType is not marked nullable.
  */
-public object PocketPhoneModuleDefinitionLambda119InlinedAsyncFunction58 : Function0<KType> {
+public object StringArgType : Function0<KType> {
   override fun invoke(): KType = typeOf<String>()
 }
