@@ -1,6 +1,6 @@
 package expo.modules.pocketphone.voice.providers
 
 /**
- * CartesiaStt sends the same literal in its version header, so keep the two in step.
+ * The Cartesia API version that CartesiaStt and CartesiaTts both send, so the two stay in step.
  */
-private const val VERSION = "2026-03-01"
+internal const val CARTESIA_VERSION = "2026-03-01"

@@ -34,7 +34,7 @@ class CartesiaStt(
         Request.Builder()
           .url(url)
           .header("X-API-Key", apiKey)
-          .header("Cartesia-Version", "2026-03-01")
+          .header("Cartesia-Version", CARTESIA_VERSION)
           .build()
       },
       onText = { text ->

@@ -33,7 +33,7 @@ internal class CartesiaTts(
   private val lang = language ?: "en"
 
   private val url =
-    "wss://api.cartesia.ai/tts/websocket?" + "api_key=$apiKey&cartesia_version=2026-03-01"
+    "wss://api.cartesia.ai/tts/websocket?api_key=$apiKey&cartesia_version=$CARTESIA_VERSION"
 
   private val streams = ConcurrentHashMap<String, (TtsEvent) -> Unit>()
 
