@@ -285,7 +285,7 @@ internal class Recognition(
     private fun predictAsync(): Future<TurnDetector.Result> {
         val d = turnDetector!!
         // Takes fewer samples if less than 8 s has been buffered.
-        val ctx = lastAudio(8 * 16_000) // last 8 s as context for turn-prediction
+        val ctx = lastAudio(TurnDetector.N_SAMPLES) // last 8 s as context for turn-prediction
         return workers.submit<TurnDetector.Result> { d.predict(ctx) }
     }
 
@@ -307,14 +307,14 @@ internal class Recognition(
         val gen = eouGeneration
         // These are snapshotted now because speech or finals arriving before the commit fires
         // would otherwise change the reported timings.
-        val lastAudio = lastSpeakingTime
+        val stoppedSpeakingAt = lastSpeakingTime
         val lastFinal = lastFinalTranscriptTime
         val speechAt = speechStartTime
         // Reuses the prediction started early on silence, if any. Otherwise it starts one now and
         // keeps it so later triggers share it.
         val pred = if (turnDetector != null) (prediction ?: predictAsync().also { prediction = it }) else null
         if (pred == null) {
-            scheduleCommit(gen, options.minEndpointingMs, lastAudio, lastFinal, speechAt)
+            scheduleCommit(gen, options.minEndpointingMs, stoppedSpeakingAt, lastFinal, speechAt)
             return
         }
         workers.execute {
@@ -336,9 +336,9 @@ internal class Recognition(
                 // Only a confident "unfinished" verdict lengthens the wait.
                 val incompleteTurn = res != null && res.probability < options.unlikelyThreshold
                 val delay = if (incompleteTurn) options.maxEndpointingMs else options.minEndpointingMs
-                val wait = res?.let { "%.2f".format(it.probability) } ?: "none"
-                log("end of turn? p=$wait (${res?.inferenceMs?.toInt() ?: 0} ms) → wait $delay ms [$trigger]")
-                scheduleCommit(gen, delay, lastAudio, lastFinal, speechAt)
+                val probability = res?.let { "%.2f".format(it.probability) } ?: "none"
+                log("end of turn? p=$probability (${res?.inferenceMs?.toInt() ?: 0} ms) → wait $delay ms [$trigger]")
+                scheduleCommit(gen, delay, stoppedSpeakingAt, lastFinal, speechAt)
             }
         }
     }
@@ -346,23 +346,23 @@ internal class Recognition(
     private fun scheduleCommit(
         gen: Int,
         delayMs: Long,
-        lastAudio: Long?,
+        stoppedSpeakingAt: Long?,
         lastFinal: Long,
         speechAt: Long?,
     ) {
         val due =
-            if (lastAudio != null) {
+            if (stoppedSpeakingAt != null) {
                 // Endpointing counts from when the user stopped, not from now. With a stop 400 ms
                 // ago and a 1500 ms delay, the commit is due in 1100 ms; a negative value means
                 // fire at once.
-                delayMs + (lastAudio - now())
+                delayMs + (stoppedSpeakingAt - now())
             } else {
                 delayMs
             } // endpointing counts from when the user stopped
         eouTask =
             loop.schedule(
                 {
-                    commit(gen, lastAudio, lastFinal, speechAt)
+                    commit(gen, stoppedSpeakingAt, lastFinal, speechAt)
                 },
                 maxOf(0, due),
                 TimeUnit.MILLISECONDS,
@@ -371,7 +371,7 @@ internal class Recognition(
 
     private fun commit(
         gen: Int,
-        lastAudio: Long?,
+        stoppedSpeakingAt: Long?,
         lastFinal: Long,
         speechAt: Long?,
     ) {
@@ -380,15 +380,15 @@ internal class Recognition(
         // The transcript is re-checked because it may have been consumed since scheduling.
         if (audioTranscript.isBlank()) return
         val delay =
-            if (lastAudio != null && lastFinal > 0) {
+            if (stoppedSpeakingAt != null && lastFinal > 0) {
                 // Clamped at 0 when the last final came before the user stopped.
-                maxOf(0, lastFinal - lastAudio)
+                maxOf(0, lastFinal - stoppedSpeakingAt)
             } else {
                 0L
             }
         val since =
-            if (lastAudio != null) {
-                now() - lastAudio
+            if (stoppedSpeakingAt != null) {
+                now() - stoppedSpeakingAt
             } else {
                 0L
             }
@@ -397,7 +397,7 @@ internal class Recognition(
                 audioTranscript,
                 if (confidences.isEmpty()) 0.0 else confidences.average(),
                 speechAt,
-                lastAudio,
+                stoppedSpeakingAt,
                 delay,
                 since,
             )
@@ -410,7 +410,7 @@ internal class Recognition(
         // 0 marks "no final yet" and makes the next transcription delay report 0.
         lastFinalTranscriptTime = 0
         // Reset the VAD state only if no newer speech advanced lastSpeakingTime in the meantime.
-        if (lastSpeakingTime == lastAudio) {
+        if (lastSpeakingTime == stoppedSpeakingAt) {
             speechStartTime = null
             vadSpeechStarted = false
             lastSpeakingTime = null

@@ -53,8 +53,8 @@ internal class SileroVad(
     private var speaking = false
     private var speechDuration = 0.0
     private var silenceDuration = 0.0
-    private var speechThreshold = 0.0
-    private var silenceThreshold = 0.0
+    private var accumulatedSpeechMs = 0.0
+    private var accumulatedSilenceMs = 0.0
     private var timestamp = 0.0
     private var extraInferenceTime = 0.0
     @Volatile
@@ -154,19 +154,19 @@ internal class SileroVad(
           inferenceMs = inferenceDuration,
           frames = AudioFrame(buf.copyOfRange(off, off + WINDOW), SAMPLE_RATE),
           speaking = speaking,
-          rawAccumulatedSilenceMs = silenceThreshold,
-          rawAccumulatedSpeechMs = speechThreshold,
+          rawAccumulatedSilenceMs = accumulatedSilenceMs,
+          rawAccumulatedSpeechMs = accumulatedSpeechMs,
         )
       )
 
       if (probability > options.activationThreshold) {
-        speechThreshold += WINDOW_DURATION_MS
-        silenceThreshold = 0.0
-        if (!speaking && speechThreshold >= options.minSpeechMs) {
+        accumulatedSpeechMs += WINDOW_DURATION_MS
+        accumulatedSilenceMs = 0.0
+        if (!speaking && accumulatedSpeechMs >= options.minSpeechMs) {
           speaking = true
           silenceDuration = 0.0
           // Counts the windows that built up the threshold as part of the speech already heard.
-          speechDuration = speechThreshold
+          speechDuration = accumulatedSpeechMs
           onEvent(
             Event(
               type = Type.START_OF_SPEECH,
@@ -183,16 +183,16 @@ internal class SileroVad(
           )
         }
       } else {
-        silenceThreshold += WINDOW_DURATION_MS
-        speechThreshold = 0.0
+        accumulatedSilenceMs += WINDOW_DURATION_MS
+        accumulatedSpeechMs = 0.0
         // While silent, keeps only the last prefixPaddingMs of audio. START_OF_SPEECH frames then
         // include that lead-in.
         if (!speaking) resetWriteCursor()
         // Strictly greater, unlike the start check, so silence must exceed minSilenceMs.
-        if (speaking && silenceThreshold > options.minSilenceMs) {
+        if (speaking && accumulatedSilenceMs > options.minSilenceMs) {
           speaking = false
           speechDuration = 0.0
-          silenceDuration = silenceThreshold
+          silenceDuration = accumulatedSilenceMs
           onEvent(
             Event(
               type = Type.END_OF_SPEECH,
@@ -244,8 +244,8 @@ internal class SileroVad(
       speechBufferIndex = 0
       speechDuration = 0.0
       silenceDuration = 0.0
-      speechThreshold = 0.0
-      silenceThreshold = 0.0
+      accumulatedSpeechMs = 0.0
+      accumulatedSilenceMs = 0.0
       pendingLen = 0
     }
 
@@ -297,7 +297,7 @@ internal class SileroVad(
     /**
      * 512 samples at 16 kHz give 32 ms per window.
      */
-    private const val WINDOW_DURATION_MS = 512.0 * 1000.0 / SAMPLE_RATE
+    private const val WINDOW_DURATION_MS = WINDOW * 1000.0 / SAMPLE_RATE
     private const val SLOW_INFERENCE_MS = 200.0
     private const val TAG = "PocketVad"
   }

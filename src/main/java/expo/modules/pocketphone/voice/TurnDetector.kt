@@ -44,7 +44,7 @@ class TurnDetector @Throws(OrtException::class, IOException::class) constructor(
       audio is padded with silence at the front. */
   fun predict(pcm: ShortArray, len: Int = pcm.size): Result {
     val start = System.nanoTime()
-    val audio = FloatArray(SAMPLE_RATE * SECONDS)
+    val audio = FloatArray(N_SAMPLES)
     val keep = minOf(len, audio.size)
     val from = len - keep
     // Dividing by 32768 maps samples into [-1, 1). For example, len 48000 (3 s) fills

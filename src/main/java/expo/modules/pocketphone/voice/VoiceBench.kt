@@ -105,7 +105,7 @@ object VoiceBench {
     // Chunks begin after the 12-byte RIFF/WAVE header.
     var offset = 12
     var pos = -1
-    var pos2 = 0
+    var dataLen = 0
     var sampleRate = 16000
     var channels = 1
     var bits = 16
@@ -120,14 +120,14 @@ object VoiceBench {
           sampleRate = lin.getInt(offset + 12)
           bits = lin.getShort(offset + 22).toInt()
         }
-        "data" -> { pos = offset + 8; pos2 = minOf(size, bytes.size - pos); break }
+        "data" -> { pos = offset + 8; dataLen = minOf(size, bytes.size - pos); break }
       }
       // Chunks with an odd size carry one padding byte.
       offset += 8 + size + (size and 1)
     }
     require(pos >= 0 && bits == 16) { "need 16-bit PCM WAV" }
     // Channels are averaged into mono. For example, stereo 1000 and -1000 become 0.
-    val n = pos2 / 2 / channels
+    val n = dataLen / 2 / channels
     val raw = ShortArray(n) { i ->
       var sum = 0
       for (c in 0 until channels) sum += lin.getShort(pos + (i * channels + c) * 2)
