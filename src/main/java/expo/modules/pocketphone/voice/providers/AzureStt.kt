@@ -126,7 +126,7 @@ class AzureStt(
     override fun push(pcm: ShortArray, len: Int) {
       var payload = Net.pcmToBytes(pcm, len)
       // Only the first audio frame of each request carries the WAV header. needHeader is set again
-      // in afterOpen and on turn.end, together with a new requestId, so every new request starts
+      // in onOpen and on turn.end, together with a new requestId, so every new request starts
       // with a header.
       if (needHeader) { needHeader = false; payload = wavHeader() + payload }
       socket.send(block(payload).toByteString())

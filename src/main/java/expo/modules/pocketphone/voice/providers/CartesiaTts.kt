@@ -61,8 +61,8 @@ internal class CartesiaTts(
           val code = msg.optInt("status_code", 500)
           // Only 5xx and 429 reach the stream, as retryable errors. For example, 400 is only
           // logged and the context stays open. A missing status_code counts as 500.
-          val quarrel = !(code >= 500 || code == 429)
-          if (quarrel) {
+          val rejected = !(code >= 500 || code == 429)
+          if (rejected) {
             Net.warn("Cartesia TTS rejected a piece: ${msg.optString("error")}")
           } else {
             cb(TtsEvent.Error("Cartesia TTS: ${msg.optString("error")}", recoverable = true))

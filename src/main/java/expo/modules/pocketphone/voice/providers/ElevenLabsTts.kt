@@ -87,8 +87,6 @@ class ElevenLabsTts(
   }
 
   override fun stream(onEvent: (TtsEvent) -> Unit): TtsStream {
-    val socket = socket
-    val streams = streams
     return object : TtsStream {
       private val context = UUID.randomUUID().toString()
       private var ended = false
