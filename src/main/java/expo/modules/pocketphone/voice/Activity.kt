@@ -90,7 +90,7 @@ internal class Activity(
 
         // The assistant message committed for this reply; trimmed to what was
         // heard on interruption.
-        internal var committedText: JSONObject? = null
+        internal var committedMessage: JSONObject? = null
         internal var heardText: String? = null
 
         /** Fires on completion or interruption; immediately if already done. */
@@ -370,7 +370,7 @@ internal class Activity(
                     }
                     assistant.put("tool_calls", calls)
                 }
-                // Deep copy. The `assistant` object itself goes into the chat and committedText,
+                // Deep copy. The `assistant` object itself goes into the chat and committedMessage,
                 // and interrupt may trim it. The next step's messages keep the full text.
                 start.put(JSONObject(assistant.toString()))
 
@@ -378,7 +378,7 @@ internal class Activity(
                 loop.execute {
                     h.pendingCommits.add("assistant" to {
                         commit(assistant)
-                        h.committedText = assistant
+                        h.committedMessage = assistant
                         if (text.isNotEmpty()) hooks.onAgentSaid(text, false)
                     })
                     applyCommits(h)
@@ -401,12 +401,12 @@ internal class Activity(
 
                 for ((i, call) in step.toolCalls.withIndex()) {
                     val json = placeholders[i]
-                    val done = awaitTool(h, call)
-                    if (done != null) {
+                    val result = awaitTool(h, call)
+                    if (result != null) {
                         // Mutates the shared placeholder. chatVersion is bumped so a preemptive
                         // reply built on the placeholder is not adopted.
-                        json.put("content", done)
-                        loop.execute { chatVersion++; hooks.onToolResult(call.name, call.args, done) }
+                        json.put("content", result)
+                        loop.execute { chatVersion++; hooks.onToolResult(call.name, call.args, result) }
                     } else {
                         // Keep draining off the loop until it really returns.
                         workers.execute {
@@ -436,7 +436,7 @@ internal class Activity(
         for (attempt in 0..1) {
             val latch = CountDownLatch(1)
             var transient: String? = null
-            val text = CallRules.SpokenText()
+            val spokenText = CallRules.SpokenText()
             val calls = ArrayList<ToolCall>()
             val replyText = StringBuilder()
             val splitter = SentenceSplitter()
@@ -449,7 +449,7 @@ internal class Activity(
                 if (h.interrupted) return@chat
                 when (ev) {
                     is LlmEvent.Text -> {
-                        val safe = text.push(ev.delta)
+                        val safe = spokenText.push(ev.delta)
                         if (safe.isNotEmpty()) {
                             replyText.append(safe)
                             for (s in splitter.push(safe)) speak(h, s)
@@ -483,7 +483,7 @@ internal class Activity(
                         }
                     }
                     is LlmEvent.Done -> {
-                        val tail = text.end()
+                        val tail = spokenText.end()
                         if (tail.isNotEmpty()) {
                             replyText.append(tail)
                             for (s in splitter.push(tail)) speak(h, s)
@@ -520,8 +520,8 @@ internal class Activity(
             h.ttsStream?.end()
             h.ttsStream = null
             // No spoken text and no tool calls counts as an empty turn.
-            if (!text.spoke && calls.isEmpty()) loop.execute { hooks.onEmptyTurn() }
-            return Step(replyText.toString().trim(), calls, text.endCall)
+            if (!spokenText.spoke && calls.isEmpty()) loop.execute { hooks.onEmptyTurn() }
+            return Step(replyText.toString().trim(), calls, spokenText.endCall)
         }
         return null
     }
@@ -575,7 +575,7 @@ internal class Activity(
             sink.clear()
             val heard = heardText(h, playedMs)
             log("interrupted by $source after $playedMs ms of ${h.writtenMs} ms: \"${heard.take(60)}\"")
-            val full = h.committedText
+            val full = h.committedMessage
             val fullText = full?.opt("content")?.let { if (it == JSONObject.NULL) "" else it.toString() } ?: ""
             // The committed reply is rewritten only when the heard text differs. If nothing was
             // heard, content becomes JSON null.

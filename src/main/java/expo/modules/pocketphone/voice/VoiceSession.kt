@@ -209,11 +209,11 @@ class VoiceSession(
   private fun setUp(b: Built) {
     val t0 = System.currentTimeMillis()
     mailbox = config.optJSONObject("mailbox")
-    val built = b.stt
-    val tt = b.tts
+    val builtStt = b.stt
+    val builtTts = b.tts
     val sttNames = b.sttNames
     val ttsNames = b.ttsNames
-    stt = built; tts = tt
+    stt = builtStt; tts = builtTts
 
     val llmCfg = config.getJSONObject("llm")
     llm = OpenAiLlm(llmCfg.optString("apiBase"), llmCfg.optString("key"), llmCfg.optString("model"))
@@ -235,12 +235,12 @@ class VoiceSession(
 
     // The model is read through a lambda, not passed as a value, so the fallback that onError
     // installs is used by later requests.
-    val act = Activity(loop, workers, { llm!! }, tt, sink, config.optJSONArray("tools") ?: JSONArray(),
+    val act = Activity(loop, workers, { llm!! }, builtTts, sink, config.optJSONArray("tools") ?: JSONArray(),
       this, this, log = log)
     act.setInstructions(instructions)
     activity = act
 
-    val rec = Recognition(loop, workers, v, built, turnDetector, act, log = log)
+    val rec = Recognition(loop, workers, v, builtStt, turnDetector, act, log = log)
     recognition = rec
     rec.start()
 
@@ -452,7 +452,7 @@ class VoiceSession(
   private fun checkMachine(text: String) {
     if (machine != null || ended || mailbox != null) return
     // Only the first minute after answering counts.
-    if (System.currentTimeMillis() - (answeredAt ?: startedAt) > 60_000) return
+    if (System.currentTimeMillis() - (answeredAt ?: startedAt) > MACHINE_WINDOW_MS) return
     CallRules.classifyGreeting(text)?.let { onMachine(it) }
   }
 
@@ -477,8 +477,8 @@ class VoiceSession(
     val now = System.currentTimeMillis()
     // The message waits at least 2 s, then needs 1.5 s of quiet with no one speaking. For example,
     // quiet from 1 s onward lets it play at 2 s, and the 12 s cap below applies otherwise.
-    val quietNow = now - started > 2_000 && !userSpeaking && now - quietSince >= 1_500
-    if (quietNow || now - started >= 12_000) {
+    val quietNow = now - started > 2_000 && !userSpeaking && now - quietSince >= BEEP_QUIET_MS
+    if (quietNow || now - started >= BEEP_WAIT_MS) {
       val handle = activity?.say(message, allowInterruptions = false)
       // The 1.5 s pause after playback keeps the end of the message from being cut off. Without an
       // activity there is nothing to play, so hang up at once.
@@ -494,11 +494,11 @@ class VoiceSession(
   private fun checkMonologue() {
     val now = System.currentTimeMillis()
     if (machine != null || ended || mailbox != null ||
-      monologueLogged || now - (answeredAt ?: startedAt) > 35_000
+      monologueLogged || now - (answeredAt ?: startedAt) > MONOLOGUE_WINDOW_MS
     ) return
     if (!config.optBoolean("machineDetect")) return
     val ms = monologue.length(now)
-    if (ms < 7_000) return
+    if (ms < MONOLOGUE_MS) return
     monologueLogged = true
     log("monologue: the other end has talked for ${ms / 1000} s without a pause")
   }
@@ -518,7 +518,7 @@ class VoiceSession(
     val act = activity ?: return
     // The greeting is not interruptible; once it has played, the beep follows and the
     // take-message clock starts on the caller's silence.
-    act.say(greeting, allowInterruptions = false)?.onDone {
+    act.say(greeting, allowInterruptions = false).onDone {
       if (ended) return@onDone
       val beep = CallRules.beepPcm()
       sink.write(beep, beep.size)
