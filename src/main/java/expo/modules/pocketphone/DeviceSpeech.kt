@@ -272,8 +272,7 @@ class DeviceSpeech(
    */
   private fun wavTo16k(wav: ByteArray): ByteArray? {
     if (wav.size < 44 || String(wav, 0, 4) != "RIFF") return null
-    val order = java.nio.ByteOrder.LITTLE_ENDIAN
-    val header = java.nio.ByteBuffer.wrap(wav).order(order)
+    val header = java.nio.ByteBuffer.wrap(wav).order(java.nio.ByteOrder.LITTLE_ENDIAN)
     var pos = 12
     var rate = 16_000
     var channels = 1

@@ -54,7 +54,7 @@ class LinkCallAudio(
         }
         override fun clear() {
             synchronized(agentLock) { agentLen = 0 }
-            link.control(1)
+            link.control(PocketLink.CTRL_FLUSH)
         }
         override fun pause() { paused = true }
         override fun resume() { paused = false }
@@ -117,7 +117,7 @@ class LinkCallAudio(
                 val m = runCatching { JSONObject(text) }.getOrNull() ?: return
                 when (m.optString("event")) {
                     "media" -> agentAudio(Base64.decode(m.getJSONObject("media").getString("payload"), Base64.DEFAULT))
-                    "clear" -> { synchronized(agentLock) { agentLen = 0 }; link.control(1) }
+                    "clear" -> { synchronized(agentLock) { agentLen = 0 }; link.control(PocketLink.CTRL_FLUSH) }
                     // Hang up once what is already queued has been played.
                     "end" -> endAfterSpeech = true
                     // Text mode: the phone's own recognizer and synthesizer

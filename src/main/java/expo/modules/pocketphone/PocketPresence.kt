@@ -28,17 +28,17 @@ internal object PocketPresence {
   class Item(val tone: String, val title: String, val detail: String)
 
   // Last snapshot applied; an identical one is skipped.
-  @Volatile private var digest: String = ""
+  @Volatile private var lastJson: String = ""
   @Volatile private var items: List<Item> = emptyList()
 
   /** Replaces the task list from a JSON array snapshot, then repaints. Bad JSON clears the list. */
   fun setItems(context: Context, json: String) {
     // Compares the raw string, so the same array with different spacing or key order is parsed and
     // repainted again.
-    if (json == digest) return
+    if (json == lastJson) return
     // Stored before parsing, so sending the same malformed JSON again is skipped and the list
     // stays cleared.
-    digest = json
+    lastJson = json
     items = runCatching {
       val array = JSONArray(json)
       (0 until array.length()).map { index ->
@@ -225,7 +225,7 @@ internal object PocketPresence {
           PendingIntent.getService(
             context, 1,
             Intent(context, AlwaysOnService::class.java)
-              .setAction("expo.modules.pocketphone.ALWAYS_ON_STOP"),
+              .setAction(AlwaysOnService.ACTION_STOP),
             PendingIntent.FLAG_IMMUTABLE
           )
         ).build()

@@ -245,19 +245,18 @@ object RootCallAudio {
     val bufferSize = maxOf(AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 1280)
     val rec = AudioRecord(MediaRecorder.AudioSource.VOICE_CALL, RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize)
     if (rec.state != AudioRecord.STATE_INITIALIZED) { rec.release(); throw IllegalStateException("This phone won't share call audio. Install the Pocket root module and reboot.") }
-    val arec = rec
     val t = AudioTrack.Builder()
       .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
       .setAudioFormat(AudioFormat.Builder().setSampleRate(RATE).setEncoding(AudioFormat.ENCODING_PCM_16BIT).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
       .setBufferSizeInBytes(8000).setTransferMode(AudioTrack.MODE_STREAM).build()
     route(ctx, t)
-    record = arec
+    record = rec
     track = t
     // Set before the uplink thread starts, for the same reason as in start().
     running = true
-    arec.startRecording()
+    rec.startRecording()
     t.play()
-    Log.i("PocketRootAudio", "activate: recording=${arec.recordingState} held=${heldAudio.size} preOpen=$preOpen")
+    Log.i("PocketRootAudio", "activate: recording=${rec.recordingState} held=${heldAudio.size} preOpen=$preOpen")
     startHeartbeat("activate")
     // This runs after track is set, so frames that arrive now skip the queue. Held frames are
     // written after play() so they go out in the order they came in.
@@ -266,7 +265,7 @@ object RootCallAudio {
       speak(t, held)
       held = heldAudio.poll()
     }
-    Thread({ uplink(webSocket, streamSid, arec) }, "pocket-root-uplink").start()
+    Thread({ uplink(webSocket, streamSid, rec) }, "pocket-root-uplink").start()
   }
 
   // Speak one agent frame: through the helper when there is one, else into the track.
