@@ -8,15 +8,15 @@ import kotlin.jvm.functions.Function2
  */
 public class SendDtmfPromiseFunction : Function2<Array<out Any?>, Promise, Unit> {
   override fun invoke(args: Array<out Any?>, promise: Promise) {
-    val digit = args[0] as String
+    val digits = args[0] as String
     // Fails before any tone plays when no call is active.
     val call = CallRegistry.active() ?: throw Exception("No active call")
-    for (ch in digit) {
+    for (ch in digits) {
       call.playDtmfTone(ch)
       call.stopDtmfTone()
       // Blocks 180 ms per character, so "12#" waits about 540 ms.
       Thread.sleep(180)
     }
-    promise.resolve(mapOf("sent" to digit))
+    promise.resolve(mapOf("sent" to digits))
   }
 }
